@@ -147,13 +147,14 @@ public class JkSlaver {
     public static void stop(String[] args){
         Thread.currentThread().setName("J_S_S");
     	log.info("stop...");
-        System.exit(0);
         try {
         	log.info("创建停止文件，要求停止工作...");
             if (stopFile.createNewFile()) {
             	log.info("创建停止文件成功："+ stopFile);
-            	log.info("主线程状态:"+ mainThread.getState());
-            	mainThread.interrupt();
+            	if (mainThread != null) { // 同一JVM中运行start时
+            		log.info("主线程状态:"+ mainThread.getState());
+            		mainThread.interrupt();
+            	}
             } else {
             	log.info("创建停止文件失败："+ stopFile);            		
             }
