@@ -232,6 +232,8 @@ public class JkSlaver {
 				if(msg.startsWith("C#")){
 					String res=null;
 					try{
+						if(!req.getRemoteAddress().equals(InetAddress.getByName(master))) // 只执行主站的指令
+							throw new SecurityException("非主站指令:" + client);
 						res=rs485Server.awaitRtCmd(msg.substring(2));
 					}catch(Exception e){
 						res = "ERR:" + e.toString();

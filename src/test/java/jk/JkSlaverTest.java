@@ -35,13 +35,14 @@ public class JkSlaverTest {
 	}
 
 	@Test
-	public void withoutSerialPortTheStationGoesOnAndStopsOnTheStopFile() throws Exception {
+	public void withoutSerialPortTheStationGoesOnRetriesAndStopsOnTheStopFile() throws Exception {
 		File dir = workDir(1);
-		Process slave = slave(dir, dir + "/ttyX");
-		assertWithin(15000, () -> log(dir, "slave").contains("未检测到从机"));
-		assertTrue(log(dir, "slave").contains("打开串口失败:" + dir + "/ttyX"));
+		Process slave = slave(dir, dir + "/ttyA");
+		assertWithin(15000, () -> log(dir, "slave").contains("打开串口失败:" + dir + "/ttyA"));
 		assertTrue(udp("?").startsWith("SLXQ@"));
 		assertEquals("ok", http("http://localhost:9999/vp/?1=ok"));
+		serialLine(dir, 1); // 串口稍后出现：重试时打开
+		assertWithin(10000, () -> log(dir, "slave").contains("打开串口[" + dir + "/ttyA]成功"));
 
 		Process stop = java(dir, "stop", "jk.JkSlaver", "stop");
 		assertEquals(0, stop.waitFor());

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -96,8 +97,13 @@ class Procs {
 
 	/** UDP命令发往14001，返回应答 */
 	static String udp(String msg) throws IOException {
-		try (DatagramSocket s = new DatagramSocket()) {
-			s.setSoTimeout(10000);
+		return udp(InetAddress.getLoopbackAddress(), msg);
+	}
+
+	/** 从from地址发出 */
+	static String udp(InetAddress from, String msg) throws IOException {
+		try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(from, 0))) {
+			s.setSoTimeout(15000);
 			byte[] b = msg.getBytes(StandardCharsets.UTF_8);
 			s.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), 14001));
 			DatagramPacket res = new DatagramPacket(new byte[4096], 4096);

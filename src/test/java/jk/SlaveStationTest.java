@@ -5,14 +5,17 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import jk.flr.H40;
 import jk.flr.Hdr;
 import jk.slave.Rs485Server;
+import jk.slave.RunDat_tmp;
 import jk.slave.SlaveSite;
 
 import org.junit.AfterClass;
@@ -136,7 +139,17 @@ public class SlaveStationTest {
 	@Test
 	public void rtCommandGoesOutInTheNextSlot() throws Exception {
 		assertEquals("014f4b", udp("C#016000"));
-		assertEquals("024f4b", udp("C#0220"));
+		CompletableFuture<String> first = CompletableFuture.supplyAsync(() -> {
+			try {
+				return udp("C#016000");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		Thread.sleep(200);
+		assertEquals("024f4b", udp("C#0220")); // 同时到达的两条指令各得其应答
+		assertEquals("014f4b", first.get());
+		assertTrue(udp(InetAddress.getByName("127.0.0.2"), "C#016000").startsWith("ERR:")); // 非主站
 	}
 
 	@Test
@@ -166,6 +179,10 @@ public class SlaveStationTest {
 	public void readingsAreReportedUntilAcknowledged() throws Exception {
 		List<JsonNode> rs = reports("SLXQ_1");
 		assertNotEquals(rs.get(0).get("LlS2"), rs.get(1).get("LlS2"));
+		RunDat_tmp r = JkSlaver.jsonMapperMini.treeToValue(rs.get(0), RunDat_tmp.class), noCycle = new RunDat_tmp();
+		noCycle.time = r.time;
+		assertEquals(r, noCycle);
+		assertEquals(r.hashCode(), noCycle.hashCode());
 		assertTrue(log(dir, "master").contains("<--I?{\"code\":\"SLXQ\""));
 		assertTrue(log(dir, "master").contains("<--SLXQ@"));
 		assertFalse(log(dir, "slave").contains("未接收到服务器确认"));

@@ -159,6 +159,10 @@ public class Rs485Server extends Thread implements Runnable {
     public String awaitRtCmd(String cmd) throws Exception {
         lock.lock();
         try {
+            while (rtCmdReq != null) {
+                // 等待前一条指令执行完毕
+                lkOk_RtCmd.await();
+            }
             rtCmdReq = Hex.decodeHex(cmd.toCharArray());
             lkOk_RtCmd.await();
             if (rtCmdRes == null) {
@@ -354,7 +358,7 @@ public class Rs485Server extends Thread implements Runnable {
         int serialPortErrCount = 0;
         while (!Thread.interrupted()) {
             try {
-                if (serialPortName == null) {
+                if (StringUtils.isEmpty(serialPortName)) {
                     log.warn("未检测到从机...，请设定串口号【-Dcom=com7】连接从机！！");
                 }
                 if (serialPort == null) {
@@ -372,7 +376,6 @@ public class Rs485Server extends Thread implements Runnable {
                         time = System.currentTimeMillis() / CYCLE * CYCLE + CYCLE;
                     } catch (Exception e) {
                         log.error("打开串口失败:" + serialPortName, e);
-                        serialPortName = null;
                         try {
                             Thread.sleep(5000);
                         } catch (Exception e1) {

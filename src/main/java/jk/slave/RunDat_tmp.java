@@ -141,7 +141,7 @@ public class RunDat_tmp implements Serializable {
 
 	public int hashCode() {
 		HashCodeBuilder hcb = new HashCodeBuilder(17, 37);
-		hcb.append(this.time / this.cycle);
+		hcb.append(this.time);
 		return hcb.toHashCode();
 	}
 

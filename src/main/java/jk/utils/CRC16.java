@@ -25,7 +25,7 @@ public class CRC16 {
 		int l = (dat).length;
 
 		for (int i = 0; i < l; ++i) {
-			crc_reg ^= dat[i];
+			crc_reg ^= dat[i] & 0xff;
 			for (int j = 8; j > 0; --j) {
 				if ((crc_reg & 1) == 1) {
 					crc_reg >>= 1;
@@ -45,7 +45,7 @@ public class CRC16 {
 	public static int modbus_crc16_rtu(byte[] dat, int offset, int len) {
 		int crc_reg = MODBUS_REG;
 		int crc_gen = MODBUS_GEN;
-		int l = len;
+		int l = offset + len;
 
 		for (int i = offset; i < l; ++i) {
 			crc_reg ^= dat[i] & 0xff;
