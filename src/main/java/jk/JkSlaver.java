@@ -487,7 +487,7 @@ public class JkSlaver {
             }
             
             try {
-                Thread.sleep(500 * 1);
+                Thread.sleep(500);
             } catch (Exception e) {
             }
         }

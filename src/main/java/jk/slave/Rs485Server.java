@@ -100,7 +100,7 @@ public class Rs485Server extends Thread implements Runnable {
      * @throws Exception
      */
     public static String zl_autoCheckDevPort() throws Exception {
-        byte[] buf = new byte[] {(byte) 0x01, (byte) 0x40, (byte) 0x01, (byte) 0xd0};
+        byte[] buf = new byte[] {0x01, 0x40, 0x01, (byte) 0xd0};
         byte[] rBuf = new byte[30];
 
         // 取得目前可以使用的串口列表
@@ -188,12 +188,11 @@ public class Rs485Server extends Thread implements Runnable {
         if (cal == null) {
             cal = Calendar.getInstance();
         }
-        int v = cal.get(Calendar.HOUR_OF_DAY) * 10 + cal.get(Calendar.MINUTE) / 6;
-        return v;
+        return cal.get(Calendar.HOUR_OF_DAY) * 10 + cal.get(Calendar.MINUTE) / 6;
     }
 
     protected void do_FixIdle(SerialPort serialPort) throws Exception {
-        byte[] buf = new byte[] {(byte) FC_FIX_IDLE, 0, 0, 0};
+        byte[] buf = new byte[] {FC_FIX_IDLE, 0, 0, 0};
         buf[1] = (byte) calClock(null);
 
         int crc = CRC16.modbus_crc16_rtu(buf, 0, 2);
@@ -224,7 +223,7 @@ public class Rs485Server extends Thread implements Runnable {
     }
 
     byte[] do_fixRead(SerialPort serialPort, long time, int mcuIdx, byte[] sBuf, byte[] rBuf) throws Exception {
-        int mcuAddr = (mcuIdx + 1);
+        int mcuAddr = mcuIdx + 1;
 
         int len = CommPortUtil.sendAndRecv(serialPort, sBuf, rBuf, recvTimeout);
         if (len < rBuf.length) {
@@ -301,13 +300,13 @@ public class Rs485Server extends Thread implements Runnable {
     }
 
     public static byte[] encFixRead(byte addr) {
-        byte[] buf = new byte[] {(byte) (addr + 1), (byte) FC_FIX_READ, 0, 0};
+        byte[] buf = new byte[] {(byte) (addr + 1), FC_FIX_READ, 0, 0};
         CRC16.pad_modbus_crc16(buf);
         return buf;
     }
 
     public static byte[] encSsLl(byte addr) {
-        byte[] buf = new byte[] {(byte) addr, 0x04, 0x10, 0x10, 0, 2, 0x00, 0x00};
+        byte[] buf = new byte[] {addr, 0x04, 0x10, 0x10, 0, 2, 0x00, 0x00};
         CRC16.pad_modbus_crc16(buf);
         return buf;
     }
@@ -519,7 +518,7 @@ public class Rs485Server extends Thread implements Runnable {
      * @throws Exception
      */
     void read_sv(SerialPort serialPort) throws Exception {
-        byte[] sBuf = new byte[] {(byte) 0, (byte) 0x50, 0, 2, 0, 0};
+        byte[] sBuf = new byte[] {0, 0x50, 0, 2, 0, 0};
         byte[] rBuf = new byte[8];
 
         String[] fn = "增压泵起始频率:循环泵起始频率:二网系统压力:二网回水压力:二网供温:二网回温:调节阀开度".split(",|:");
@@ -562,7 +561,7 @@ public class Rs485Server extends Thread implements Runnable {
                         }
                     }
 
-                    if (sBuf[0] == (byte) 0x01 && sBuf[2] == 0x44) {
+                    if (sBuf[0] == 0x01 && sBuf[2] == 0x44) {
                         // 首机组该值按2倍计
                         sv = sv * 2;
                     }

@@ -53,7 +53,6 @@ public class ZlMcu {
         byte[] sBuf = null;
 
         int rLen = 0;
-        int rPtr = 0;
 
         long rTime = 0;
 

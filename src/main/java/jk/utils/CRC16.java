@@ -22,7 +22,7 @@ public class CRC16 {
 	static int crc16(int reg, int gen, byte[] dat) {
 		int crc_reg = reg;
 		int crc_gen = gen;
-		int l = (dat).length;
+		int l = dat.length;
 
 		for (int i = 0; i < l; ++i) {
 			crc_reg ^= dat[i] & 0xff;
