@@ -161,7 +161,7 @@ public class SlaveStationTest {
 		File dat = new File(dir, String.format("data/SLXQ-01-%tY%<tm.flr", r.get("time").asLong()));
 		byte[] rec = new byte[43];
 		try (RandomAccessFile raf = new RandomAccessFile(dat, "r")) {
-			raf.seek(0x40 + id * 43);
+			raf.seek(H40.SIZE + id * 43);
 			raf.readFully(rec);
 		}
 		java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(rec);

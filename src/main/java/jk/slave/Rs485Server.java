@@ -100,7 +100,7 @@ public class Rs485Server extends Thread implements Runnable {
      * @throws Exception
      */
     public static String zl_autoCheckDevPort() throws Exception {
-        byte[] buf = new byte[] {0x01, 0x40, 0x01, (byte) 0xd0};
+        byte[] buf = new byte[] {0x01, FC_FIX_READ, 0x01, (byte) 0xd0};
         byte[] rBuf = new byte[30];
 
         // 取得目前可以使用的串口列表
