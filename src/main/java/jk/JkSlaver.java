@@ -334,14 +334,14 @@ public class JkSlaver {
 	 * @return 始终为false
 	 */
     static boolean wk_up_dat(final int mcuAddr, final long timeout) {
-    	String sb = null;
+    	String msg = null;
     	byte[] buf = null;
 		try{
 			log.info(String.format("机组%s: %s", mcuAddr, Arrays.toString(site.zl[mcuAddr-1])));
 			RunDat_tmp r = new RunDat_tmp(mcuAddr, site);
-				sb = "R#"+ jsonMapperMini.writeValueAsString(r);
-				log.info(String.format("机组%s: %s", mcuAddr, sb));
-				buf = sb.getBytes();
+				msg = "R#"+ jsonMapperMini.writeValueAsString(r);
+				log.info(String.format("机组%s: %s", mcuAddr, msg));
+				buf = msg.getBytes();
 				UserDatagram pkg = new UserDatagram(heartHost, 14000,
 						buf);
 				sUdpEndpoint.send(pkg);
@@ -360,7 +360,7 @@ public class JkSlaver {
 	    		UserDatagram pkg = new UserDatagram(ip, 14000, buf);
 				sUdpEndpoint.send(pkg);
 				if(log.isDebugEnabled())
-					log.debug(mcuAddr+"#"+ i+":UDP-->"+ sb);
+					log.debug(mcuAddr+"#"+ i+":UDP-->"+ msg);
 			} catch (Exception e) {
 				log.error(String.format("UDP RunDat ERR[%d]机组-->%s:",mcuAddr, ip), e);
 			}

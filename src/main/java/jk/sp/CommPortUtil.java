@@ -232,11 +232,11 @@ public class CommPortUtil
 	 * 
 	 * @param serialPort
 	 * @param sendDat
-	 * @param mixDelayMillins
+	 * @param minDelayMillis
 	 * @throws Exception
 	 */
 	private static void sendDat(SerialPort serialPort, //
-			byte[] sendDat, int mixDelayMillins) throws Exception
+			byte[] sendDat, int minDelayMillis) throws Exception
 	{
 		InputStream is = null;
 		OutputStream os = null;
@@ -248,7 +248,7 @@ public class CommPortUtil
 			// 延时
 			if (timePortIO.containsKey(pn))
 			{
-				tm = timePortIO.get(pn) + mixDelayMillins - tm;
+				tm = timePortIO.get(pn) + minDelayMillis - tm;
 				if (tm > 0)
 				{
 					if (log.isDebugEnabled())
