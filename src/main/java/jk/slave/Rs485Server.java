@@ -351,7 +351,6 @@ public class Rs485Server extends Thread implements Runnable {
         String serialPortName = System.getProperty("com", "");
         SerialPort serialPort = null;
 
-        boolean saveOk = false;
         boolean svinited = false;
 
         int serialPortErrCount = 0;
